@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the browser's script bridge, which came with the Java plug-in that hosted the
+ * applets. No browser runs here: eval prints the script it is given, one line each, on standard
+ * output. Only what nwscreen calls is here.
+ */
+package netscape.javascript;
+
+import java.applet.Applet;
+
+public class JSObject {
+	private final String name;
+
+	private JSObject(String name) {
+		this.name = name;
+	}
+
+	/** The window that holds the applet. */
+	public static JSObject getWindow(Applet applet) {
+		return new JSObject("window");
+	}
+
+	/** A named member of this object, such as the window's document. */
+	public Object getMember(String member) {
+		return new JSObject(name + "." + member);
+	}
+
+	/** Prints the script the browser would run. */
+	public Object eval(String script) {
+		System.out.println(script);
+		return null;
+	}
+}
