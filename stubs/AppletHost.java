@@ -13,9 +13,9 @@ import java.applet.AudioClip;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -23,6 +23,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import javax.imageio.ImageIO;
 
 public class AppletHost extends WindowAdapter implements AppletStub, AppletContext {
 	private final Applet applet;
@@ -106,8 +107,14 @@ public class AppletHost extends WindowAdapter implements AppletStub, AppletConte
 
 	// AppletContext
 
+	/** Loads the image at once, so that it shows later even when the server has gone since. */
 	public Image getImage(URL url) {
-		return Toolkit.getDefaultToolkit().createImage(url);
+		try {
+			return ImageIO.read(url);
+		} catch (IOException e) {
+			System.out.println("image not loaded: " + url);
+			return null;
+		}
 	}
 
 	public AudioClip getAudioClip(URL url) {
