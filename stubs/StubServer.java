@@ -6,6 +6,7 @@
  * /health replies with the server's current status (1 green, 2 yellow, 3 red): the one given on the
  * command line (1 when not given), then each number typed on standard input. /mail stands for the
  * mail the server would send its administrator: it prints one line a request, naming the status.
+ * /ServerScreens/NWSCRAPP/<screen>/<action>/... goes to the console screens (StubScreens).
  *
  * Usage: StubServer <port> [status]
  */
@@ -25,6 +26,7 @@ public class StubServer {
 	final HttpServer server;
 	final int port;
 	volatile int status;
+	final StubScreens screens = new StubScreens();
 
 	public StubServer(int port, int status) throws IOException {
 		this.status = status;
@@ -38,6 +40,13 @@ public class StubServer {
 			public void handle(HttpExchange exchange) throws IOException {
 				System.out.println("mail: status " + exchange.getRequestURI().getQuery());
 				reply(exchange, 200, new byte[0]);
+			}
+		});
+		server.createContext("/ServerScreens/NWSCRAPP/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				// The raw path, so that the keys' escapes reach the screens as they were sent.
+				String[] parts = exchange.getRequestURI().getRawPath().split("/", 6);
+				reply(exchange, 200, screens.request(parts.length > 4 ? parts[4] : "", parts.length > 5 ? parts[5] : ""));
 			}
 		});
 		server.createContext("/", new HttpHandler() {

@@ -372,7 +372,7 @@ ByteArrayInputStream bytesInputStream;
 
 	try {
 		bytesInputStream = new ByteArrayInputStream(bytesSource);
-		inputReader      = new InputStreamReader(bytesInputStream);
+		inputReader      = new InputStreamReader(bytesInputStream, "ISO-8859-1");
 
 		inputReader.read(charsDest, 0, charsDest.length);
 		bytesInputStream.close();
@@ -597,8 +597,8 @@ ByteArrayInputStream bytesInputStream;
 				return;
 	 		}
 
-			// Decodes with the platform default charset; bytes past those read in this call keep
-			// their values from the last read.
+			// Decodes one char per byte (ISO-8859-1), so codes 128-255 reach NWCharDraw; bytes past
+			// those read in this call keep their values from the last read.
 			TranslateBytesToChars(readBytesBuffer, readCharsBuffer);
 
 			screenInputReceived = true;
@@ -799,6 +799,7 @@ ByteArrayInputStream bytesInputStream;
 	  g.drawString("A Server GUI Screen is currently active.", 50, 100);
 	  g.drawString("This screen is not available through this applet.", 50, 100+(fontHeight*2));
       if (screenHandle==0 || screenHandle!=newScreenHandle) {
+		screenHandle = newScreenHandle;
 		screenHandleString=null;
 		screenHandleString = Integer.toString(screenHandle);
       }
