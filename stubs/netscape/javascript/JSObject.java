@@ -8,20 +8,14 @@ package netscape.javascript;
 import java.applet.Applet;
 
 public class JSObject {
-	private final String name;
-
-	private JSObject(String name) {
-		this.name = name;
-	}
-
 	/** The window that holds the applet. */
 	public static JSObject getWindow(Applet applet) {
-		return new JSObject("window");
+		return new JSObject();
 	}
 
 	/** A named member of this object, such as the window's document. */
 	public Object getMember(String member) {
-		return new JSObject(name + "." + member);
+		return new JSObject();
 	}
 
 	/** Prints the script the browser would run. */
