@@ -73,7 +73,7 @@ public class nwscreenTest {
 	}
 
 	@Test
-	public void serverCellsPaintWithBoxLinesAndGuiScreenPaintsNotice() throws Exception {
+	public void serverCellsPaintWithBoxLinesAndGuiScreenPaintsNoticeUntilLeft() throws Exception {
 		stage.server.screens.request("CTRLESC", "");
 		final nwscreen screen = open();
 		final String cells = serverCells();
@@ -85,15 +85,8 @@ public class nwscreenTest {
 		stage.server.screens.request("NEXT", "");
 		stage.server.screens.request("NEXT", "");
 		AppletStage.waitFor("the notice", () -> screen.timeSignature == 0 && any(notice(screen), Color.white));
-	}
 
-	@Test
-	public void leavingGuiScreenRepaintsTheTextScreen() throws Exception {
-		stage.server.screens.request("CTRLESC", "");
-		final nwscreen screen = open();
-		stage.server.screens.request("NEXT", "");
-		stage.server.screens.request("NEXT", "");
-		AppletStage.waitFor("the notice", () -> any(notice(screen), Color.white));
+		// Back on the list, whose handle was the one last painted, every cell is painted again.
 		stage.server.screens.request("PREV", "");
 		stage.server.screens.request("PREV", "");
 		AppletStage.waitFor("the list again", () -> !any(notice(screen), Color.white) && any(notice(screen), Color.blue));
