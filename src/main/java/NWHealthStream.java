@@ -34,9 +34,11 @@ public class NWHealthStream
 		{
 			URLConnection connection = healthURL.openConnection();
 			connection.setUseCaches(false);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			String line = reader.readLine();
-			reader.close();
+			String line;
+			try(BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream())))
+			{
+				line = reader.readLine();
+			}
 			if(line != null)
 				newStatus = Integer.parseInt(line.trim());
 		}

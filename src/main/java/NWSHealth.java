@@ -50,7 +50,8 @@ public class NWSHealth extends Applet implements Runnable
   
 	Color		backgroundColor;
 
-	int  port=0;
+	// -1 is the protocol's default port, for Host given without Port.
+	int  port=-1;
 
 	String 	host;
 
@@ -237,7 +238,14 @@ public class NWSHealth extends Applet implements Runnable
 		// thread.
 		while(updateThread == thread) 
 		{ 
+			int lastStatus = healthStream.status;
 			healthStream.GetData();      
+			// A new status starts over: its first notice waits FirstTime again, not OtherTime.
+			if(healthStream.status != lastStatus)
+			{
+				notifyYellowThisTime = notifyYellowFirstTime;
+				notifyRedThisTime = notifyRedFirstTime;
+			}
 			repaint();
 
 			// rate in SECONDS

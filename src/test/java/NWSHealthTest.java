@@ -50,6 +50,10 @@ public class NWSHealthTest {
 		int shown = AppletStage.count("showDocument:");
 		click(stage.open("NWSHealth", "HealthURL=/health"));
 		assertEquals(shown, AppletStage.count("showDocument:"));
+
+		// Host without Port: the page is on the protocol's default port.
+		click(stage.open("NWSHealth", "HealthURL=/health", "HealthHTML=/health.html", "Host=localhost"));
+		assertTrue(AppletStage.printed().contains("showDocument: http://localhost/health.html\n"));
 	}
 
 	private static void click(Applet applet) {
