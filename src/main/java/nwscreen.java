@@ -508,14 +508,16 @@ ByteArrayInputStream bytesInputStream;
 			return;
 		}
 		else {
+			// Only the keys taken here are removed, so keys typed meanwhile wait for the next request.
+			String keys = screenInputBuffer.toString();
 		    try {
 	    		screenOutputURL = new URL( getCodeBase().getProtocol(),
 									    	getCodeBase().getHost(),
 									    	getCodeBase().getPort(),
 									    	screenHandlerOutputMethod +
-									    	screenInputBuffer.toString());
+									    	keys);
 
-				screenInputBuffer.setLength(0);
+				screenInputBuffer.delete(0, keys.length());
 	    	}
 	    	catch(MalformedURLException e) {
 	        	System.out.println("Bad URL:" + screenOutputURL.toString());
@@ -585,15 +587,19 @@ ByteArrayInputStream bytesInputStream;
       		}
 				catch(IOException e) {
 	  			System.out.println("Error on getting avail.");
+					try { screenInputStream.close(); } catch(IOException closeError) {}
 					return;
 				}
       		try {
-				// A single read fills at most 4096 bytes, so a reply that arrives in pieces may be
-				// only partly held.
-				screenInputStream.read(readBytesBuffer);
+				// Reads until the reply ends or 4096 bytes are held, as a reply may arrive in pieces.
+				int bytesRead = 0, count;
+				while (bytesRead < readBytesBuffer.length &&
+				       (count = screenInputStream.read(readBytesBuffer, bytesRead, readBytesBuffer.length - bytesRead)) > 0)
+					bytesRead += count;
 	    	}
 	 		catch(IOException e) {
 	  			System.out.println("Error reading.");
+				try { screenInputStream.close(); } catch(IOException closeError) {}
 				return;
 	 		}
 

@@ -7,6 +7,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,6 +95,32 @@ public class nwscreenTest {
 		stage.server.screens.request("PREV", "");
 		stage.server.screens.request("PREV", "");
 		AppletStage.waitFor("the list again", () -> !any(notice(screen), Color.white) && any(notice(screen), Color.blue));
+	}
+
+	@Test
+	public void screenReplyArrivingInPiecesIsReadWhole() throws Exception {
+		final byte[] reply = stage.server.screens.request("FULL", "");
+		HttpServer pieces = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		pieces.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, reply.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(reply, 0, 1000);
+			out.flush();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			out.write(reply, 1000, reply.length - 1000);
+			out.close();
+		});
+		pieces.start();
+		nwscreen screen = new nwscreen();
+		screen.readBytesBuffer = new byte[4096];
+		screen.readCharsBuffer = new char[4096];
+		screen.screenInputURL = new URL("http://localhost:" + pieces.getAddress().getPort() + "/");
+		screen.ScreenUpdate();
+		pieces.stop(0);
+		assertEquals(new String(reply, "ISO-8859-1"), new String(screen.readCharsBuffer, 0, reply.length));
 	}
 
 	private static void type(nwscreen screen, char key, int modifiers) {
