@@ -57,7 +57,7 @@ public class NWSHealth extends Applet implements Runnable
 
 	public void init()
 	{
-	String protocol = new String("http");
+	String protocol = "http";
 
 		handCursor = new Cursor(Cursor.HAND_CURSOR);
 
@@ -127,7 +127,6 @@ public class NWSHealth extends Applet implements Runnable
   
 		//Internal Target
 		HealthHTML_TARGET = getParameter("HealthHTML_TARGET");
-		if (HealthHTML_TARGET != null );
 
 		// Yellow   		
 		paramString = getParameter("NotifyYellow");
@@ -159,10 +158,8 @@ public class NWSHealth extends Applet implements Runnable
 
 		
 		serverNameString = getParameter("ServerName"); 
-		if(serverNameString != null); 
 
 		mailURLString = getParameter("MailURL");
-		if(mailURLString != null);
 
 		if(GIFsType == 1)
 		{
@@ -171,7 +168,7 @@ public class NWSHealth extends Applet implements Runnable
 			redLantern = this.getImage(this.getCodeBase(), "1RED.GIF");
 			badLantern = this.getImage(this.getCodeBase(), "1BLK.GIF");
 	
-			backgroundColor = new Color(0,0,0);
+			backgroundColor = Color.black;
 		}
 		else if(GIFsType == 2)
 		{
@@ -359,7 +356,7 @@ public class NWSHealth extends Applet implements Runnable
 		
 		// Status 1 is green, 2 yellow and 3 red; anything else shows the bad image. The mail check
 		// runs only from here, so it happens once per repaint, that is once per refresh cycle.
-		switch((int)healthStream.status)
+		switch(healthStream.status)
 		{ 
 			case 1: 
 				 g.drawImage(greenLantern, 0,0, this); 

@@ -196,13 +196,13 @@ public class nwscreen extends Applet
 	serverNameString   = getParameter("serverName");
     screenHandleString = getParameter("screen");
    	// Each action maps to a path under this screen's handle on the host the applet came from.
-   	screenHandlerInputMethod  = new String("/ServerScreens/NWSCRAPP/"+screenHandleString+"/FULL");
-   	screenHandlerOutputMethod = new String("/ServerScreens/NWSCRAPP/"+screenHandleString+"/INPUT/");
-	scrListHandlerMethod      = new String("/ServerScreens/NWSCRAPP/"+screenHandleString+"/CTRLESC/");
-    prevScreenHandlerMethod   = new String("/ServerScreens/NWSCRAPP/"+screenHandleString+"/PREV/");
-    nextScreenHandlerMethod   = new String("/ServerScreens/NWSCRAPP/"+screenHandleString+"/NEXT/");
-	titleBarHandlerMethod     = new String("/ServerScreens/NWSCRAPP/"+screenHandleString+"/TITLE/");
-	emergencyHandlerMethod    = new String("/ServerScreens/NWSCRAPP/"+screenHandleString+"/CTRLALTESC/");
+   	screenHandlerInputMethod  = "/ServerScreens/NWSCRAPP/"+screenHandleString+"/FULL";
+   	screenHandlerOutputMethod = "/ServerScreens/NWSCRAPP/"+screenHandleString+"/INPUT/";
+	scrListHandlerMethod      = "/ServerScreens/NWSCRAPP/"+screenHandleString+"/CTRLESC/";
+    prevScreenHandlerMethod   = "/ServerScreens/NWSCRAPP/"+screenHandleString+"/PREV/";
+    nextScreenHandlerMethod   = "/ServerScreens/NWSCRAPP/"+screenHandleString+"/NEXT/";
+	titleBarHandlerMethod     = "/ServerScreens/NWSCRAPP/"+screenHandleString+"/TITLE/";
+	emergencyHandlerMethod    = "/ServerScreens/NWSCRAPP/"+screenHandleString+"/CTRLALTESC/";
 
   	try {
 		screenInputURL    = new URL(getCodeBase().getProtocol(), 
@@ -223,7 +223,7 @@ public class nwscreen extends Applet
  * one cached image.
  */
 String ImageCacheCreateKey(int xSize, int ySize, Color colorA, Color colorB, int type) {
-	return new String(String.valueOf(xSize)+" "+String.valueOf(ySize)+" "+String.valueOf(colorA.hashCode())+" "+String.valueOf(colorB.hashCode())+" "+String.valueOf(type));
+	return String.valueOf(xSize)+" "+String.valueOf(ySize)+" "+String.valueOf(colorA.hashCode())+" "+String.valueOf(colorB.hashCode())+" "+String.valueOf(type);
 }
 
 
@@ -484,7 +484,7 @@ ByteArrayInputStream bytesInputStream;
 			// cells, width is 8*80+30 = 670 and height is 18*25+30 = 480.
 			int x = ((fontLarger - 5) * scrCols) + 30;
 			int y = ((fontLarger + 5) * scrRows) + 30;
-			String url = new String("window.open('/ServerScreens/NWSCRAPP/"+screenHandleString+"/FONT/"+fontLarger+"', '"+serverNameString+"_NWScreen_Applet"+fontLarger+"', 'width="+x+",height="+y+"')");
+			String url = "window.open('/ServerScreens/NWSCRAPP/"+screenHandleString+"/FONT/"+fontLarger+"', '"+serverNameString+"_NWScreen_Applet"+fontLarger+"', 'width="+x+",height="+y+"')";
 			window.eval(url);
 			// The current window is closed once the new one is opened, so this applet stops with
 			// it.
@@ -498,7 +498,7 @@ ByteArrayInputStream bytesInputStream;
 		else if (fontMinusFlag == true) {
 			int x = ((fontSmaller - 3) * scrCols) + 30;
 			int y = ((fontSmaller + 5) * scrRows) + 30;
-			String url = new String("window.open('/ServerScreens/NWSCRAPP/"+screenHandleString+"/FONT/"+fontSmaller+"', '"+serverNameString+"_NWScreen_Applet"+fontSmaller+"', 'width="+x+",height="+y+"')");
+			String url = "window.open('/ServerScreens/NWSCRAPP/"+screenHandleString+"/FONT/"+fontSmaller+"', '"+serverNameString+"_NWScreen_Applet"+fontSmaller+"', 'width="+x+",height="+y+"')";
 			window.eval(url);
 			window.eval("window.close()");
 			url=null;
@@ -1372,7 +1372,7 @@ ByteArrayInputStream bytesInputStream;
 		imageTileBuffer = ImageCacheGetImage(fontWidth, fontHeight, c1, c2, TILE_IMAGE);
 		if (imageTileBuffer == null) {
 			// Tiles are built once per size and colour pair and then reused from the cache.
-			imageTileBuffer = (Image) imageCanvas.createImage(fontWidth, fontHeight);
+			imageTileBuffer = imageCanvas.createImage(fontWidth, fontHeight);
 			if (imageTileBuffer == null) {
 				// no offscreen image available
 				return;
