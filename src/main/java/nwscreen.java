@@ -321,7 +321,6 @@ private Color NWForeColorMap(char color) {
 private Color NWBackColorMap(char color) {
 	Color retvalue = null;
 
-	retvalue = null;
 	// Only the low three bits of the background field are mapped; values 8 to 15 fall back to
 	// light gray.
 	switch ((color & 0xF0) >> 4) {
@@ -414,8 +413,6 @@ ByteArrayInputStream bytesInputStream;
    * shown, and the other flags stay set for later calls.
    */
   public void ScreenInput() {
-	byte[] OutputBytesBuffer = new byte[16];
-
     if ( (screenInputBuffer.length()>0) || (nextScreenFlag == true) || (prevScreenFlag == true) || (scrListFlag == true) 
 		|| (titleBarFlag == true) || (emergencyFlag == true) || (fontPlusFlag == true) || (fontMinusFlag == true)) {
 
@@ -550,7 +547,6 @@ ByteArrayInputStream bytesInputStream;
 
   public void ScreenUpdate() {
 	int bytesAvailable   = 0;
-	int charsTranslated  = 0;
 	InputStream screenInputStream = null;
 	URLConnection screenInputURLConnection=null;
 
@@ -806,7 +802,6 @@ ByteArrayInputStream bytesInputStream;
 	  g.drawString("This screen is not available through this applet.", 50, 100+(fontHeight*2));
       if (screenHandle==0 || screenHandle!=newScreenHandle) {
 		screenHandle = newScreenHandle;
-		screenHandleString=null;
 		screenHandleString = Integer.toString(screenHandle);
       }
 	  return;
@@ -820,10 +815,8 @@ ByteArrayInputStream bytesInputStream;
     // A new handle means a different screen, so the cache is replaced with zeros and every cell
     // will differ and be repainted.
     if (screenHandle==0 || screenHandle!=newScreenHandle) {
-      screenBuffer     = null;
       screenBuffer     = new char[4096];
       screenHandle     = newScreenHandle;
-	  screenHandleString = null;
 	  screenHandleString = Integer.toString(screenHandle);
       UpdateCursor(g, false, cursorY, cursorX);
     }
@@ -904,15 +897,12 @@ ByteArrayInputStream bytesInputStream;
    */
   public void keyTyped(KeyEvent KE) {
 	char keyTypedChar=KE.getKeyChar();
-	int keyCodeTyped=KE.getKeyCode();
 	int modifier=KE.getModifiers();
 	// Control is sent to the server as the meta bit.
    	if ((modifier & KeyEvent.CTRL_MASK) != 0) {
 	    modifier = modifier - KeyEvent.CTRL_MASK;
 	    modifier = modifier + KeyEvent.META_MASK;
 	}
-	keyTypedChar = KE.getKeyChar();
-	keyCodeTyped = KE.getKeyCode();
 	switch (keyTypedChar) {
 		case KeyEvent.VK_SPACE:
 		    // A leading '0' keeps the modifier at two digits only while it is below 16.
@@ -947,7 +937,6 @@ ByteArrayInputStream bytesInputStream;
   }
 
   public void keyPressed(KeyEvent KE) {
-	char keyTypeChar=KE.getKeyChar();
 	int keytypeCode=KE.getKeyCode();
 	int keyModifiers=KE.getModifiers();
 	int modifier=keyModifiers;
@@ -1304,7 +1293,6 @@ ByteArrayInputStream bytesInputStream;
 		else
 			TopX=UpperXCoord+(fontWidth/2);
     	LowerLeftX=UpperXCoord+1;
-    	LowerY=UpperYCoord+2;
     	LowerY=UpperYCoord+fontHeight-2;
     	WedgeWidth=fontWidth-2;
     	for (int i=0;i<WedgeWidth;i++) {
@@ -1377,7 +1365,6 @@ ByteArrayInputStream bytesInputStream;
 				// no offscreen image available
 				return;
 			}
-			imageGraphics = null;
 			imageGraphics = imageTileBuffer.getGraphics();
 			imageGraphics.setColor(c1);
 			imageGraphics.setClip(0, 0, fontWidth, fontHeight);
