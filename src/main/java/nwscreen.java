@@ -741,7 +741,7 @@ ByteArrayInputStream bytesInputStream;
 
   public int ReadScreenDataItem() {
 	int startIndex=screenDataOffset;
-	String stringBuffer;
+	String itemText;
 
     // Scans to the next '/' with no bound; a reply lacking the separator runs past the end of
     // readCharsBuffer and throws.
@@ -750,9 +750,9 @@ ByteArrayInputStream bytesInputStream;
     screenDataOffset++;
     // The length excludes the '/' just skipped; "1234/" gives "1234", and text that is not a
     // number makes parseInt throw.
-    stringBuffer = new String(readCharsBuffer, startIndex, screenDataOffset-startIndex-1);
-    startIndex = Integer.parseInt(stringBuffer);
-	stringBuffer = null;
+    itemText = new String(readCharsBuffer, startIndex, screenDataOffset-startIndex-1);
+    startIndex = Integer.parseInt(itemText);
+	itemText = null;
 	return (startIndex);
   }
 
@@ -1372,13 +1372,13 @@ ByteArrayInputStream bytesInputStream;
 			imageGraphics.setColor(c2);
 			imageGraphics.setClip(0, 0, fontWidth-1, fontHeight);
 			int count = 14;
-		    	int xULeftTopIni=1, xULeftTopLoop=0, xULeftBotIni=0, xULeftBotLoop=1;
+		    	int topX=1, topY=0, leftX=0, leftY=1;
 			// Fourteen diagonals two pixels apart fill the cell for fonts up to about 28 pixels.
 			for (int i=0; i<count; i++){
-				imageGraphics.drawLine(xULeftTopIni ,		xULeftTopLoop , xULeftBotIni,		xULeftBotLoop);
+				imageGraphics.drawLine(topX, topY, leftX, leftY);
 
-				xULeftTopIni += 2;		xULeftTopLoop += 0;
-				xULeftBotIni += 0;		xULeftBotLoop += 2;
+				topX += 2;
+				leftY += 2;
 			}
 			// At an 11-pixel height the corner pixels are drawn by hand so tiles join up.
 			if (fontHeight == 11) {
